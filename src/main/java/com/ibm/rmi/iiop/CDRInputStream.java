@@ -74,7 +74,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     private <T> T engine(Function<EncapsInputStream, T> reader) {
         EncapsInputStream in = new EncapsInputStream(ORB.init(), buf, size,
-            littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN, GIOPVersion.V1_2);
+            littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN, GIOPVersion.getInstance((byte) 1, (byte) giopMinor));
         in.read_octet_array(new byte[pos], 0, pos);
         T value = reader.apply(in);
         pos = in.getPosition();

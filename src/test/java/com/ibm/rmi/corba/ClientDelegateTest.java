@@ -174,7 +174,8 @@ public class ClientDelegateTest {
     @Test
     public void retriesResendWhatFailedCompletedNo() throws Exception {
         servant.flakyCalls.set(0);
-        ORB retrying = client("com.ibm.CORBA.RequestRetriesCount", "1", "com.ibm.CORBA.RequestRetriesDelay", "10");
+        ORB retrying = client("com.ibm.CORBA.RequestRetriesCount", "1", "com.ibm.CORBA.RequestRetriesDelay", "10",
+            "com.ibm.CORBA.LocateRequest", "true"); // located again: the retry is remarshalled
         assertEquals("Hello, Ada", call(retrying.string_to_object(ior), "flaky", "Ada"));
         try {
             call(client().string_to_object(ior), "flaky", "Ada");
@@ -184,23 +185,22 @@ public class ClientDelegateTest {
         }
     }
 
-    // An IOR of a server that is gone: nothing listens on its port. It names a codebase.
-    static String unreachable() throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+    // An IOR of a Greeter on the server's host with the GIOP minor version, port and object key; from
+    // GIOP 1.1 on it names a codebase
+    static String reference(int minor, int port, byte[] key) {
         CDROutputStream codebase = new CDROutputStream(null);
         codebase.write_octet((byte) 0);
         codebase.write_string(CODEBASE);
         CDROutputStream profile = new CDROutputStream(null);
-        profile.write_octet_array(new byte[] {0, 1, 2}, 0, 3);
-        profile.write_string("localhost");
+        profile.write_octet_array(new byte[] {0, 1, (byte) minor}, 0, 3);
+        profile.write_string(new IOR(ior).getProfile().getHost());
         profile.write_ushort((short) port);
-        profile.writeOctets(new byte[] {1});
-        profile.write_ulong(1);
-        profile.write_ulong(25);
-        profile.writeOctets(codebase.toByteArray());
+        profile.writeOctets(key);
+        if (minor > 0) {
+            profile.write_ulong(1);
+            profile.write_ulong(25);
+            profile.writeOctets(codebase.toByteArray());
+        }
         CDROutputStream out = new CDROutputStream(null);
         out.write_octet((byte) 0);
         out.write_string(GreeterStub.ID);
@@ -208,6 +208,29 @@ public class ClientDelegateTest {
         out.write_ulong(0);
         out.writeOctets(profile.toByteArray());
         return "IOR:" + HexFormat.of().formatHex(out.toByteArray());
+    }
+
+    // A server that is gone: nothing listens on its port
+    static String unreachable() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return reference(2, socket.getLocalPort(), new byte[] {1});
+        }
+    }
+
+    @Test
+    public void olderGIOPVersionsReachTheServant() throws Exception {
+        IOR.Profile profile = new IOR(ior).getProfile();
+        org.omg.CORBA.Object target = null;
+        for (int minor = 0; minor < 2; minor++) {
+            target = client().string_to_object(reference(minor, profile.getPort(), profile.getObjectKey()));
+            assertEquals("Hello, Ada", call(target, "greet", "Ada"));
+        }
+        try {
+            call(target, "boom", "now"); // GIOP 1.1: its wstrings, its fragments
+            fail();
+        } catch (UnknownException e) {
+            assertEquals("boom: now", e.originalEx.getMessage());
+        }
     }
 
     @Test
