@@ -17,7 +17,6 @@ import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.NO_RESOURCES;
 import org.omg.CORBA.NVList;
-import org.omg.CORBA.NamedValue;
 import org.omg.CORBA.ParameterMode;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.Request;
@@ -134,44 +133,35 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
 
     public org.omg.IOP.ServiceContext get_request_service_context(int id) { throw new BAD_PARAM(26, CompletionStatus.COMPLETED_NO); }
 
-    public Parameter[] arguments() {
-        NVList list = dii().arguments();
-        Parameter[] parameters = new Parameter[list.count()];
+    private interface Item<T> {
+        T at(int index) throws Bounds;
+    }
+
+    private static <T> T[] items(T[] items, Item<T> item) {
         try {
-            for (int i = 0; i < parameters.length; i++) {
-                NamedValue value = list.item(i);
-                parameters[i] = new Parameter(value.value(), ParameterMode.from_int(value.flags() - 1));
+            for (int i = 0; i < items.length; i++) {
+                items[i] = item.at(i);
             }
         } catch (Bounds e) {
             throw new INTERNAL(e.toString());
         }
-        return parameters;
+        return items;
+    }
+
+    public Parameter[] arguments() {
+        NVList list = dii().arguments();
+        return items(new Parameter[list.count()],
+            i -> new Parameter(list.item(i).value(), ParameterMode.from_int(list.item(i).flags() - 1)));
     }
 
     public TypeCode[] exceptions() {
         ExceptionList list = dii().exceptions();
-        TypeCode[] types = new TypeCode[list.count()];
-        try {
-            for (int i = 0; i < types.length; i++) {
-                types[i] = list.item(i);
-            }
-        } catch (Bounds e) {
-            throw new INTERNAL(e.toString());
-        }
-        return types;
+        return items(new TypeCode[list.count()], list::item);
     }
 
     public String[] contexts() {
         ContextList list = dii().contexts();
-        String[] names = new String[list.count()];
-        try {
-            for (int i = 0; i < names.length; i++) {
-                names[i] = list.item(i);
-            }
-        } catch (Bounds e) {
-            throw new INTERNAL(e.toString());
-        }
-        return names;
+        return items(new String[list.count()], list::item);
     }
 
     public Any result() { return dii().return_value(); }
