@@ -94,11 +94,12 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return new IOR(stub._orb().object_to_string(obj));
     }
 
+    public org.omg.CORBA.Object string_to_object(String str) { return iorToObject(new IOR(str)); }
+
     /**
      * A reference to the IOR, with a ClientDelegate; null for a nil IOR.
      */
-    public org.omg.CORBA.Object string_to_object(String str) {
-        IOR ior = new IOR(str);
+    public org.omg.CORBA.Object iorToObject(IOR ior) {
         if (ior.isNil()) {
             return null;
         }

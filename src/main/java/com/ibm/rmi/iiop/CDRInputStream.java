@@ -1,6 +1,7 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.rmi.corba.ORB;
 import com.sun.corba.ee.impl.encoding.EncapsInputStream;
 import com.sun.corba.ee.spi.ior.iiop.GIOPVersion;
 
@@ -12,7 +13,6 @@ import java.util.function.Function;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.ORB;
 import org.omg.CORBA.TypeCode;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -73,7 +73,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
     }
 
     private <T> T engine(Function<EncapsInputStream, T> reader) {
-        EncapsInputStream in = new EncapsInputStream(ORB.init(), buf, size,
+        EncapsInputStream in = new EncapsInputStream(org.omg.CORBA.ORB.init(), buf, size,
             littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN, GIOPVersion.getInstance((byte) 1, (byte) giopMinor));
         in.read_octet_array(new byte[pos], 0, pos);
         T value = reader.apply(in);
@@ -149,8 +149,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
      * Reads an IOR: a reference with a ClientDelegate, or null for a nil one.
      */
     public org.omg.CORBA.Object read_Object() {
-        IOR ior = new IOR(this);
-        return ior.isNil() ? null : orb.string_to_object(ior.stringify());
+        return orb.iorToObject(new IOR(this));
     }
 
     public TypeCode read_TypeCode() { return engine(EncapsInputStream::read_TypeCode); }

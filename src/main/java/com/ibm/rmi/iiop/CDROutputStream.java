@@ -1,12 +1,12 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.rmi.corba.ORB;
 import com.sun.corba.ee.impl.encoding.EncapsOutputStream;
 
 import java.util.Arrays;
 import java.util.function.Consumer;
 
 import org.omg.CORBA.Any;
-import org.omg.CORBA.ORB;
 import org.omg.CORBA.TypeCode;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -57,7 +57,7 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     public byte[] toByteArray() { return Arrays.copyOf(buf, pos); }
 
     private void engine(Consumer<EncapsOutputStream> writer) {
-        EncapsOutputStream out = new EncapsOutputStream((com.sun.corba.ee.spi.orb.ORB) ORB.init());
+        EncapsOutputStream out = new EncapsOutputStream((com.sun.corba.ee.spi.orb.ORB) org.omg.CORBA.ORB.init());
         int pad = pos % 8;
         out.write_octet_array(new byte[pad], 0, pad);
         writer.accept(out);
@@ -141,7 +141,7 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
             write_string("");
             write_ulong(0);
         } else {
-            ((com.ibm.rmi.corba.ORB) orb).objectToIOR(v).write(this);
+            orb.objectToIOR(v).write(this);
         }
     }
 

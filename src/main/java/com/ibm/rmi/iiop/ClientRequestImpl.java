@@ -4,11 +4,11 @@ import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.rmi.ClientGIOP;
+import com.ibm.rmi.corba.ORB;
 import com.ibm.rmi.pi.ClientRequestInfoImpl;
 
 import java.util.Arrays;
 
-import org.omg.CORBA.ORB;
 import org.omg.CORBA.Request;
 import org.omg.CORBA.SystemException;
 

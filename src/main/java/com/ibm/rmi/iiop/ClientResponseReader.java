@@ -4,11 +4,11 @@ import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.IIOPInputStream;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.rmi.corba.ORB;
 import com.sun.corba.ee.impl.misc.ORBUtility;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
-import org.omg.CORBA.ORB;
 import org.omg.CORBA.SystemException;
 
 /**

@@ -90,7 +90,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
 
     public org.omg.CORBA.Object target() { return request.getTarget(); }
 
-    public org.omg.CORBA.Object effective_target() { return request.orb().string_to_object(request.getIOR().stringify()); }
+    public org.omg.CORBA.Object effective_target() { return request.orb().iorToObject(request.getIOR()); }
 
     public short reply_status() {
         if (exception != null) {
@@ -103,7 +103,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         if (!forwarded) {
             throw unavailable();
         }
-        return forward != null ? forward : request.orb().string_to_object(reply.getForwardedIOR().stringify());
+        return forward != null ? forward : request.orb().iorToObject(reply.getForwardedIOR());
     }
 
     public String received_exception_id() {
