@@ -1154,8 +1154,10 @@ public class ClientDelegate extends ClientSubcontract
     
     private void addDestStringToCache(String typeid, boolean flag, int index) { 
       if (index == -1) { 
-          isACache.addElement(typeid); 
-          index = isACache.size() -1; 
+          synchronized (isACache) {
+              isACache.addElement(typeid); 
+              index = isACache.size() -1; 
+          }
       }
 
       if (flag) { 
