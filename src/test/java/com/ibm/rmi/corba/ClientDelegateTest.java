@@ -4,10 +4,9 @@ import com.ibm.CORBA.iiop.ClientSubcontract;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.PMIPlugin;
 import com.ibm.CORBA.iiop.WLMPlugin;
+import com.ibm.rmi.iiop.CDROutputStream;
 import example.GreeterServant;
 import example.GreeterStub;
-
-import com.ibm.rmi.iiop.CDROutputStream;
 
 import java.io.IOException;
 import java.net.ServerSocket;
