@@ -50,6 +50,8 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
@@ -557,10 +559,10 @@ public class ClientDelegate extends ClientSubcontract
             Trc.ffdc("Received below SystemException ", traceThis, "invoke:736");
             Trc.ffdc(sx, traceThis, "invoke:737");
 
-	        // Service context 9 carries the serialized original exception;
+	        // The UnknownExceptionInfo service context carries the serialized original exception;
 	        // it is thrown to the caller wrapped in an UnknownException.
 
-	        ServiceContext sc = resp.getServiceContext(9);
+	        ServiceContext sc = resp.getServiceContext(UnknownExceptionInfo.value);
 	        if (sc != null) {
 	            byte[] data = sc.getContextData();
 	            Connection conn = null;
@@ -768,7 +770,7 @@ public class ClientDelegate extends ClientSubcontract
         for (int i = 0; i < serviceContextList.length; i++) {
     	    si = serviceContextList[i];
     	    switch(si.getId()) {
-    	    case 6:           
+    	    case SendingContextRunTime.value:           
                 // codebase reference
     	        byte[] stringdata = si.getContextData();
     	        if (conn != null) {                                    
