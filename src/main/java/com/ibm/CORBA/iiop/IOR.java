@@ -6,6 +6,9 @@ import com.ibm.rmi.iiop.CDROutputStream;
 import java.util.Arrays;
 import java.util.HexFormat;
 
+import org.omg.IOP.TAG_INTERNET_IOP;
+import org.omg.IOP.TAG_JAVA_CODEBASE;
+
 /**
  * Interoperable Object Reference: the type id and the tagged profiles, the IIOP one parsed.
  */
@@ -34,7 +37,7 @@ public class IOR {
         for (int i = 0; i < count; i++) {
             tags[i] = in.read_ulong();
             profiles[i] = in.readOctets();
-            if (tags[i] == 0 && profile == null) {
+            if (tags[i] == TAG_INTERNET_IOP.value && profile == null) {
                 profileIndex = i;
                 profile = new Profile(profiles[i]);
             }
@@ -60,7 +63,7 @@ public class IOR {
      * Writes the IIOP profile as a TaggedProfile.
      */
     public void writeProfile(CDROutputStream out) {
-        out.write_ulong(0);
+        out.write_ulong(TAG_INTERNET_IOP.value);
         out.writeOctets(profiles[profileIndex]);
     }
 
@@ -127,7 +130,7 @@ public class IOR {
             for (int n = minor > 0 ? in.read_ulong() : 0; n > 0; n--) {
                 int tag = in.read_ulong();
                 byte[] component = in.readOctets();
-                if (tag == 25) {
+                if (tag == TAG_JAVA_CODEBASE.value) {
                     codebase = encapsulation(component).read_string();
                 }
             }
