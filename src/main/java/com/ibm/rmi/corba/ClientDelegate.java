@@ -185,9 +185,7 @@ public class ClientDelegate extends ClientSubcontract
                     }
 
                     if (WLMClient.initialize(this, ior)) {
-                        CurrentImpl cur = 
-                            ((InterceptorManager)orb.getInterceptorManager()).getPICurrent();
-                        piCurrent = cur;
+                        piCurrent = orb.getInterceptorManager().getPICurrent();
                     } else {
                         WLMClient = null;            // Disable plug-in
                     }
@@ -435,7 +433,7 @@ public class ClientDelegate extends ClientSubcontract
 
                 if (request.getRetryCount() < requestRetriesCount && 
                     e instanceof COMM_FAILURE && 
-                    ((COMM_FAILURE)e).minor == (0x4942F310)) {
+                    e.minor == 0x4942F310) {
                     request.incRetryCount();
                     currentIOR = ior;
                 } else {
@@ -671,8 +669,7 @@ public class ClientDelegate extends ClientSubcontract
                            Throwable pendingException) 
         throws ForwardRequest {
         
-        InterceptorManager mgr = 
-            (InterceptorManager)orb.getInterceptorManager();
+        InterceptorManager mgr = orb.getInterceptorManager();
     
         if (mgr.haveClientInterceptors()) {
             ClientRequestInfoImpl info = 
@@ -1038,8 +1035,7 @@ public class ClientDelegate extends ClientSubcontract
     	try {
     	    response = invoke(request);
     	    if (response.isSystemException()) {
-        		SystemException e = response.getSystemException();
-        		throw  e;        
+        		throw response.getSystemException();
         	    }
 
 	        if (Trc.isLoggable(1024L)) {
