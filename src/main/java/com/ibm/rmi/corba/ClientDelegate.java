@@ -975,11 +975,11 @@ public class ClientDelegate extends ClientSubcontract
         return x % (max+1);
     }
 
-    public final org.omg.CORBA.Object duplicate(org.omg.CORBA.Object OBJ_duplicate) {
-        return OBJ_duplicate;
+    public final org.omg.CORBA.Object duplicate(org.omg.CORBA.Object self) {
+        return self;
     }
 
-    public final void release(org.omg.CORBA.Object OBJ_duplicate) {
+    public final void release(org.omg.CORBA.Object self) {
         // do nothing
     }
 
@@ -1002,7 +1002,7 @@ public class ClientDelegate extends ClientSubcontract
                                null /*result*/, null /*ExceptionList*/, null /*ContextList*/);
     }
 
-    public final org.omg.CORBA.ORB orb(org.omg.CORBA.Object OBJ_duplicate) {
+    public final org.omg.CORBA.ORB orb(org.omg.CORBA.Object self) {
         return orb;
     }
 
@@ -1278,10 +1278,10 @@ public class ClientDelegate extends ClientSubcontract
     }
     
 
-    public final String get_codebase(org.omg.CORBA.Object OBJ_duplicate) {
+    public final String get_codebase(org.omg.CORBA.Object self) {
 
         if (Trc.isLoggable(512L)) {
-            Trc.begin1(512L, (OBJ_duplicate == null) ? null : OBJ_duplicate.getClass(), traceThis, "get_codebase:1738");
+            Trc.begin1(512L, (self == null) ? null : self.getClass(), traceThis, "get_codebase:1738");
         }
 
         String rv = null;
